@@ -62,7 +62,7 @@ public class ChatServer extends WebSocketServer {
     }
 
     public static void main(String[] args) throws InterruptedException, IOException {
-
+        ServerUI.main(args);
     }
 
     @Override
@@ -75,7 +75,6 @@ public class ChatServer extends WebSocketServer {
 
     }
 
-    @Override
     public void closeUI() {
         System.out.println("-------------inside closeUI-----------------");
         if (closeIndex < 1) {
