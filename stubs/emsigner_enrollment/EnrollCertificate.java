@@ -76,6 +76,17 @@ public class EnrollCertificate {
         return false;
     }
 
+    /**
+     * The token's certificate with that serial number, or its first one, without filters.
+     * @param serial hex serial number, or empty
+     * @return the enrollment, with no certificate when none was found
+     */
+    public static EnrollCertificate pick(String serial) {
+        EnrollCertificate enroll = new EnrollCertificate();
+        enroll.select(serial);
+        return enroll;
+    }
+
     static String commonName(String name) {
         RDN[] cn = new X500Name(name).getRDNs(BCStyle.CN);
         return cn.length == 0 ? "" : IETFUtils.valueToString(cn[0].getFirst().getValue());

@@ -39,9 +39,10 @@ public class EVault {
                 status = "failure - no input";
                 return;
             }
+            boolean encrypt = action.equalsIgnoreCase("encrypt");
             X509Certificate cert;
-            EnrollCertificate enroll = new EnrollCertificate();
-            if (action.equalsIgnoreCase("encrypt")) {
+            EnrollCertificate enroll = encrypt ? null : EnrollCertificate.pick(certdetails);
+            if (encrypt) {
                 if (!new File(dscpath).isFile()) {
                     status = "failure - no certificate at " + dscpath;
                     return;
@@ -50,8 +51,7 @@ public class EVault {
                     cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
                 }
             } else {
-                enroll.initialize(false, "", "", "");
-                if (!enroll.select(certdetails)) {
+                if (enroll.getCertificate() == null) {
                     status = "failure - no certificate in the token";
                     return;
                 }
@@ -60,7 +60,7 @@ public class EVault {
             new File(output).mkdirs();
             for (File file : files) {
                 byte[] data = Files.readAllBytes(file.toPath());
-                if (action.equalsIgnoreCase("encrypt")) {
+                if (encrypt) {
                     CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
                     generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert));
                     data = generator.generate(new CMSProcessableByteArray(data),

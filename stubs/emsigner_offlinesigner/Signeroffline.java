@@ -117,7 +117,7 @@ public class Signeroffline {
      * @param pagenumber pages such as "1,3"
      */
     public void open(String certdetails, String certtype, String allowedvalue, String selectpage, String pagenumber) {
-        EnrollCertificate enroll = pick(certdetails);
+        EnrollCertificate enroll = EnrollCertificate.pick(certdetails);
         File[] pdfs = isfolder.equalsIgnoreCase("true") ? pdfsIn(input) : new File[] {new File(input)};
         new File(output).mkdirs();
         for (File pdf : pdfs) {
@@ -142,7 +142,7 @@ public class Signeroffline {
         this.csvpath = csvpath;
         this.reason = reason;
         this.location = location;
-        EnrollCertificate enroll = pick(certdetails);
+        EnrollCertificate enroll = EnrollCertificate.pick(certdetails);
         int found = 0;
         int merged = 0;
         int signed = 0;
@@ -172,13 +172,6 @@ public class Signeroffline {
         }
         f16Status = "total.documentcount=" + found + "\nmerged.documentcount=" + merged
                 + "\nsigned.documentcount=" + signed;
-    }
-
-    static EnrollCertificate pick(String certdetails) {
-        EnrollCertificate enroll = new EnrollCertificate();
-        enroll.initialize(false, "", "", "");
-        enroll.select(certdetails);
-        return enroll;
     }
 
     static File[] pdfsIn(String folder) {
