@@ -47,6 +47,9 @@ class MyTimeTask extends TimerTask {
             emSignerIndex = classURL.indexOf("emsigner_WS_OMM.jar");
         }
 
+        if (emSignerIndex < 0) {
+            return checkStatus;
+        }
         String tempPath = classURL.substring(10, emSignerIndex);
         System.out.println("tempPath " + tempPath);
 
@@ -85,6 +88,8 @@ class MyTimeTask extends TimerTask {
                     checkStatus = true;
                 }
             }
+            r.close();
+            p.destroy();
 
         } catch (IOException ex) {
             Logger.getLogger(ServerUI.class.getName()).log(Level.SEVERE, null, ex);

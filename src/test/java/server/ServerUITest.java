@@ -1,6 +1,7 @@
 package server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -61,6 +62,11 @@ public class ServerUITest {
         assertEquals("commonname=\nserailnumber=\nIssuercommonname=\nIssueddate=\nexpirydate=",
                 messages.poll(10, TimeUnit.SECONDS));
         page.close();
+    }
+
+    @Test
+    public void updateCheckOutsideTheProgramJarFindsNothing() {
+        assertFalse(new MyTimeTask().checkUpdate());
     }
 
     @Test

@@ -97,7 +97,7 @@ public class HandleRequest {
             
             boolean sendmail = Boolean.parseBoolean(details.getProperty("enable.mail"));
           
-            String smtp = details.getProperty("smtp.settings");
+            String smtp = details.getProperty("smtp.settings", "");
             String mailsubject = details.getProperty("mail.subject");
             
             int startindex = request.indexOf("mail.content =") + "mail.content =".length();
@@ -201,7 +201,7 @@ public class HandleRequest {
         
         boolean sendmail = Boolean.parseBoolean(details.getProperty("enable.mail"));
           
-        String smtp = details.getProperty("smtp.settings");
+        String smtp = details.getProperty("smtp.settings", "");
         String mailsubject = details.getProperty("mail.subject");
 
         int startindex = request.indexOf("mail.content =") + "mail.content =".length();
@@ -292,7 +292,7 @@ public class HandleRequest {
         signonline.open(certdetails, tbs, tbd, isfolder, expirycheck, issuername, certclass, certtype, crlCheck);
         
         response = "signature="+signonline.getGeneratedSignature()+"\nserial="+signonline.getSerialNumber()+
-                   "\ncommonname="+signonline.getIssuerCommonName();
+                   "\ncommonname="+signonline.getCommonNameOfSigner();
         
         System.out.println("---- > "+signonline.getCommonNameOfSigner());
         
@@ -407,6 +407,7 @@ public class HandleRequest {
                     FileInputStream propStream = new FileInputStream(cardConfigPath);
                 
                     prop.load(propStream);
+                    propStream.close();
                 
                     String cardPropStatus = prop.getProperty("cardstatus").trim();
                 

@@ -3,6 +3,7 @@ package org.dalvetix;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Properties;
 
@@ -55,10 +56,10 @@ public class emsignerParser {
 
                 InputStream is = new ByteArrayInputStream( request.getBytes() );
 
-                property.load(is);
+                property.load(new InputStreamReader(is));
 
                 //Getting emSigner Action from the request
-                String action = property.getProperty("emsigneraction");
+                String action = property.getProperty("emsigneraction", "");
 
                 //Checking for different action in the request
 

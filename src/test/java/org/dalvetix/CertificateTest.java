@@ -29,14 +29,14 @@ public class CertificateTest {
         X509Certificate cert = Requests.token(folder.getRoot(), "Test Signer", -1, 365);
         String answer = Requests.call(ENROLL + "expirycheck=true\nissuername=Test\n");
         assertTrue(answer, answer.startsWith("commonname=Test Signer\nserailnumber="
-                + cert.getSerialNumber().toString(16) + "\nIssuercommonname=Test Signer\nIssueddate="));
+                + cert.getSerialNumber().toString(16) + "\nIssuercommonname=Test CA\nIssueddate="));
     }
 
     @Test
     public void enrollmentFiltersByExpiryAndIssuer() throws Exception {
         Requests.token(folder.getRoot(), "Old Signer", -10, -1);
         assertEquals(NOTHING, Requests.call(ENROLL + "expirycheck=true\nissuername=\n"));
-        assertTrue(Requests.call(ENROLL + "expirycheck=false\nissuername=Old\n").startsWith("commonname=Old Signer"));
+        assertTrue(Requests.call(ENROLL + "expirycheck=false\nissuername=Test\n").startsWith("commonname=Old Signer"));
         assertEquals(NOTHING, Requests.call(ENROLL + "expirycheck=false\nissuername=Other CA\n"));
     }
 
@@ -50,6 +50,7 @@ public class CertificateTest {
                 + cert.getSerialNumber().toString(16) + "\nhash=" + hash + "\nexpirycheck=true\nissuername=\n"
                 + "certclass=\ncerttype=\nfilename=doc.txt\nisFolder=false\ncrlcheck=false\n")));
         assertEquals(cert.getSerialNumber().toString(16), answer.getProperty("serial"));
+        assertEquals("Test Signer", answer.getProperty("commonname"));
         CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(document),
                 Base64.getDecoder().decode(answer.getProperty("signature")));
         assertTrue(signed.getSignerInfos().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));

@@ -129,7 +129,7 @@ public class PdfSigningTest {
         assertEquals("total.documentcount=1\nmerged.documentcount=1\nsigned.documentcount=1", Requests.call(
                 "emsigneraction=f16sign\ncertdetails=\nsource1=" + root + "s1\nsource2=" + root + "s2\nmergepath=" + root
                 + "merged\nsignpath=" + root + "signed\nimagepath=\ncsvpath=\nreason=Form\nlocation=Office\n"
-                + "pagelevel=last\nenable.mail=false\nsmtp.settings=\nmail.subject=\nmail.content =\n"));
+                + "pagelevel=last\nenable.mail=false\nmail.subject=\nmail.content =\n"));
         try (PDDocument merged = Loader.loadPDF(new File(root + "merged/f.pdf"))) {
             assertEquals(3, merged.getNumberOfPages());
         }

@@ -32,7 +32,8 @@ public class Requests {
     }
 
     /**
-     * Makes the token: a PKCS#12 key store with one self-signed RSA key, valid between the two days from now.
+     * Makes the token: a PKCS#12 key store with one RSA key, issued by "Test CA" and valid between the two days
+     * from now.
      */
     static X509Certificate token(File folder, String name, int fromDay, int toDay) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -41,7 +42,7 @@ public class Requests {
         X500Name subject = new X500Name("CN=" + name);
         long now = System.currentTimeMillis();
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                subject, BigInteger.valueOf(now), new Date(now + fromDay * DAY), new Date(now + toDay * DAY),
+                new X500Name("CN=Test CA"), BigInteger.valueOf(now), new Date(now + fromDay * DAY), new Date(now + toDay * DAY),
                 subject, pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
