@@ -35,12 +35,12 @@ public class ChatServer extends WebSocketServer {
         String status = "status = success" + "\n" + "port = " + portNumber + "\n" + "version = " + version + "\n" + "Id = " + ID;
         conn.send(status);
         this.connection = conn;
-        console.prinln(conn.getRemoteSocketAddress().getAddress().getHostAddress() + " connected to the server");
+        console.println(conn.getRemoteSocketAddress().getAddress().getHostAddress() + " connected to the server");
     }
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        console.prinln(conn + " disconnected from server.");
+        console.println(conn + " disconnected from server.");
     }
 
     @Override
@@ -48,9 +48,9 @@ public class ChatServer extends WebSocketServer {
 
         try {
             emsignerParser parser = new emsignerParser();
-            console.prinln("Request started");
+            console.println("Request started");
             String str = parser.ParseRequest(message);
-            console.prinln(str);
+            console.println(str);
             conn.send(str);
         } catch (Exception e) {
             e.printStackTrace();
@@ -58,7 +58,7 @@ public class ChatServer extends WebSocketServer {
     }
 
     public void onFragment(WebSocket conn, Framedata fragment) {
-        console.prinln("received fragment: " + fragment);
+        console.println("received fragment: " + fragment);
     }
 
     public static void main(String[] args) throws InterruptedException, IOException {
@@ -70,7 +70,7 @@ public class ChatServer extends WebSocketServer {
         ex.printStackTrace();
         if (conn != null) {
             // some errors like port binding failed may not be assignable to a specific websocket
-            this.console.prinln("some errors like port binding failed may not be assignable to a specific websocket");
+            this.console.println("some errors like port binding failed may not be assignable to a specific websocket");
         }
 
     }

@@ -62,7 +62,7 @@ public class ServerUI extends JFrame {
      * Appends a line to the console.
      * @param line
      */
-    void prinln(String line) {
+    void println(String line) {
         console.append(line + "\n");
     }
 
@@ -113,7 +113,7 @@ public class ServerUI extends JFrame {
         ui.setVisible(true);
         ui.server = new ChatServer(port, ui);
         ui.server.start();
-        ui.prinln("Server started on port " + port);
+        ui.println("Server started on port " + port);
         System.out.println("Server started on port " + port);
         new Timer(true).schedule(new MyTimeTask(), 10 * 1000L, 24 * 60 * 60 * 1000L);
     }
