@@ -25,18 +25,18 @@ class MenuPaneHyperlinkListener implements HyperlinkListener {
                                 try {
                                         String s = st.nextToken();
                                         System.err.println("token: " +s);
-                                        java.net.URI uri = new java.net.URI(s);
+                                        URI uri = new URI(s);
                                         try {
                                                 if (osName.startsWith("Windows")) {
-                                                        java.awt.Desktop.getDesktop().browse(uri);
+                                                        Desktop.getDesktop().browse(uri);
                                                 } else if (osName.startsWith("Mac")) {
                                                         System.out.println("calling emSigner from mac");
                                                         Desktop.getDesktop().browse(new URI("https://www.product-site.example"));
                                                 } else {
                                                         System.out.println("calling emSigner from linux");
                                                         // first byte of the "which" output, -1 when xdg-open is not found
-                                                        int exitValue = Runtime.getRuntime().exec(new String[]{"which", "xdg-open"}).getInputStream().read();
-                                                        if (exitValue != -1){
+                                                        int firstByte = Runtime.getRuntime().exec(new String[]{"which", "xdg-open"}).getInputStream().read();
+                                                        if (firstByte != -1){
                                                             System.out.println("calling product-site.example");
                                                             Runtime.getRuntime().exec(new String[]{"xdg-open", "https://www.product-site.example"});
                                                         }
