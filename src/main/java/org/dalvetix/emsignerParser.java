@@ -1,9 +1,7 @@
 package org.dalvetix;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Properties;
 
@@ -54,9 +52,7 @@ public class emsignerParser {
                 //Converting string data to property type for parsing
                 Properties property = new Properties();
 
-                InputStream is = new ByteArrayInputStream( request.getBytes() );
-
-                property.load(new InputStreamReader(is));
+                property.load(new StringReader(request));
 
                 //Getting emSigner Action from the request
                 String action = property.getProperty("emsigneraction", "");
@@ -153,8 +149,7 @@ public class emsignerParser {
             AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secret, ivSpec);
-            byte[] result = cipher.doFinal(encBytes);
-            return result;
+            return cipher.doFinal(encBytes);
         } 
         catch(Exception ex) {
 
@@ -180,8 +175,7 @@ public class emsignerParser {
             AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secret, ivSpec);
-            byte[] result = cipher.doFinal(encBytes);
-            return result;
+            return cipher.doFinal(encBytes);
         } 
         catch(Exception ex) { 
             
