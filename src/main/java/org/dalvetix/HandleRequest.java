@@ -265,7 +265,7 @@ public class HandleRequest {
         
         System.out.println("Filepath --> "+browse.getPath());
         
-        response = "filepath="+new String(browse.getPath())+"\nfilecontent="+browse.getContent();
+        response = "filepath="+browse.getPath()+"\nfilecontent="+browse.getContent();
         
         return response;
     }
