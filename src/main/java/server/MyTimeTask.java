@@ -73,11 +73,7 @@ class MyTimeTask extends TimerTask {
             Process p = builder.start();
             BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
-            while (true) {
-                line = r.readLine();
-                if (line == null) {
-                                           break;
-                }
+            while ((line = r.readLine()) != null) {
                 System.out.println(line);
                 if (line.contains("updated-emSigner-version: ")) 
                     version = line.replace("updated-emSigner-version: ", "");
