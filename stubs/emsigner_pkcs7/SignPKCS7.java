@@ -34,21 +34,15 @@ public class SignPKCS7 {
     static final String CARD_NOT_CONNECTED = "failure - card not connected";
 
     String signature = "";
-    String serialNumber = "";
-    String issuerCommonName = "";
-    String commonName = "";
+    EnrollCertificate enroll = new EnrollCertificate();
 
     public void open(String certdetails, String tbs, String tbd, boolean isfolder, boolean expirycheck,
             String issuername, String certclass, String certtype, boolean crlCheck) {
-        EnrollCertificate enroll = new EnrollCertificate();
         enroll.initialize(expirycheck, issuername, certclass, certtype);
         if (!enroll.select(certdetails)) {
             System.out.println("No certificate found");
             return;
         }
-        serialNumber = enroll.getSerialNumber();
-        issuerCommonName = enroll.getIssuerCommonName();
-        commonName = enroll.getCommonNameOfSigner();
         try {
             signature = Base64.getEncoder().encodeToString(sign(enroll, Base64.getDecoder().decode(tbs)));
         } catch (Exception ex) {
@@ -92,15 +86,11 @@ public class SignPKCS7 {
     }
 
     public String getSerialNumber() {
-        return serialNumber;
-    }
-
-    public String getIssuerCommonName() {
-        return issuerCommonName;
+        return enroll.getSerialNumber();
     }
 
     public String getCommonNameOfSigner() {
-        return commonName;
+        return enroll.getCommonNameOfSigner();
     }
 
     public String cardStatus(String dllFile) {
