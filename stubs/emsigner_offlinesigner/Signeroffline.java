@@ -69,6 +69,7 @@ public class Signeroffline {
     String subject;
     String content;
     int port;
+    Map<String, String> recipients;
 
     int totalCount;
     int documentCount;
@@ -274,7 +275,10 @@ public class Signeroffline {
             return;
         }
         try {
-            String to = recipients().get(signed.getName());
+            if (recipients == null) {
+                recipients = readRecipients();
+            }
+            String to = recipients.get(signed.getName());
             if (to == null) {
                 System.out.println("No recipient for " + signed.getName());
                 return;
@@ -303,7 +307,7 @@ public class Signeroffline {
         }
     }
 
-    Map<String, String> recipients() throws IOException {
+    Map<String, String> readRecipients() throws IOException {
         Map<String, String> recipients = new HashMap<>();
         if (new File(csvpath).isFile()) {
             for (String line : Files.readAllLines(new File(csvpath).toPath())) {
